@@ -1,0 +1,6 @@
+package com.tapdaq.sdk;
+
+interface CacheIntegrationService {
+
+    boolean cache(Ad ad);
+}

@@ -1,0 +1,10 @@
+package com.tapdaq.sdk;
+
+interface TapdaqAnalyticsService {
+
+    boolean bootUp();
+
+    boolean click(ClickData clickData);
+
+    boolean sendImpression(ImpressionData impressionData);
+}

@@ -1,0 +1,102 @@
+package com.tapdaq.sdk;
+
+import android.app.Application;
+
+import com.tapdaq.stub.AdServerStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs each test against a fresh stand-in server and a fresh Tapdaq, as a new app process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTestBase {
+
+    static final String APPLICATION_ID = "app-id";
+    static final String CLIENT_KEY = "client-key";
+
+    AdServerStandIn server;
+    Application context;
+    final RecordingCallbacks callbacks = new RecordingCallbacks();
+
+    Path data() {
+        return AdServerStandIn.DEFAULT_DATA;
+    }
+
+    @Before
+    public void startStandIn() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        server = new AdServerStandIn(data());
+        System.setProperty("tapdaq.server", server.url());
+        restartApp();
+    }
+
+    @After
+    public void stopStandIn() {
+        server.stop();
+    }
+
+    /**
+     * A new Tapdaq, as after the app's process restarts; stored data stays.
+     */
+    void restartApp() throws Exception {
+        Field instance = Tapdaq.class.getDeclaredField("tapdaq");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    void initialize(TapdaqConfig config) {
+        Tapdaq.tapdaq().setCallbacks(callbacks);
+        Tapdaq.tapdaq().initialize(context, APPLICATION_ID, CLIENT_KEY, config);
+    }
+
+    void setAdvertisingId(String id) {
+        context.getSharedPreferences("advertising_id", 0).edit().putString("id", id).commit();
+    }
+
+    static void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    void awaitCallback(String name) throws Exception {
+        await(name, () -> callbacks.names.contains(name));
+    }
+
+    void awaitReceived(String path, int count) throws Exception {
+        await(count + " at " + path, () -> server.received(path).size() >= count);
+    }
+
+    static class RecordingCallbacks extends TapdaqCallbacks {
+        final List<String> names = new CopyOnWriteArrayList<>();
+
+        @Override public void didDisplayInterstitial() { names.add("didDisplayInterstitial"); }
+        @Override public void didClickInterstitial() { names.add("didClickInterstitial"); }
+        @Override public void didCloseInterstitial() { names.add("didCloseInterstitial"); }
+        @Override public void hasAdsAvailable(CreativeType type) { names.add("hasAdsAvailable:" + type); }
+        @Override public void hasNoAdsAvailable(CreativeType type) { names.add("hasNoAdsAvailable:" + type); }
+        @Override public void hasPortraitInterstitialAvailable() { names.add("hasPortraitInterstitialAvailable"); }
+        @Override public void hasLandscapeInterstitialAvailable() { names.add("hasLandscapeInterstitialAvailable"); }
+        @Override public void hasNoPortraitInterstitialAvailable() { names.add("hasNoPortraitInterstitialAvailable"); }
+        @Override public void hasNoLandscapeInterstitialAvailable() { names.add("hasNoLandscapeInterstitialAvailable"); }
+        @Override public void hasAdsAvailable(String ratio, String size) { names.add("hasAdsAvailable:" + ratio + ":" + size); }
+        @Override public void hasNoAdsAvailable(String ratio, String size) { names.add("hasNoAdsAvailable:" + ratio + ":" + size); }
+    }
+}
