@@ -156,7 +156,8 @@ class InterstitialDialog extends Dialog {
         // Must come before setContentView, because Android rejects window features requested after
         // content is set.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        // A tap outside the dialog cancels it, which goes through the cancel override below.
+        // A tap outside the dialog cancels it, and cancel dismisses it through the dismiss
+        // override below.
         this.setCanceledOnTouchOutside(true);
         // Transparent window, so only the image and button show, not the default dialog frame.
         this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -218,12 +219,6 @@ class InterstitialDialog extends Dialog {
                 dismiss();
             }
         });
-    }
-
-    @Override
-    public void cancel() {
-        Tapdaq.tapdaq().callbacks().didCloseInterstitial();
-        super.cancel();
     }
 
     @Override
