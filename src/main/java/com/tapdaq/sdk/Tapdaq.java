@@ -232,9 +232,13 @@ public class Tapdaq {
         helper.saveUpdatedAdSettings(adSettings, context);
     }
 
+    /**
+     * None once the expiration has passed, though the stored counts are cleared only at the next
+     * impression.
+     */
     int getNumberOfImpressionsSinceLastExpiry(String creativeId) {
         Integer impressions = impressionCounter.get(creativeId);
-        return impressions == null ? 0 : impressions;
+        return impressions == null || new Date().after(properties.getFrequencyCapExpiration()) ? 0 : impressions;
     }
 
     void addImageToCache(String url, Bitmap image) {

@@ -43,6 +43,12 @@ public abstract class StandInTestBase {
         restartApp();
     }
 
+    void useData(Path data) throws Exception {
+        server.stop();
+        server = new AdServerStandIn(data);
+        System.setProperty("tapdaq.server", server.url());
+    }
+
     @After
     public void stopStandIn() {
         server.stop();

@@ -1,0 +1,183 @@
+package com.tapdaq.sdk;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+
+import com.tapdaq.stub.AdServerStandIn;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+public class FrequencyCapAndBlockingTest extends StandInTestBase {
+
+    private static final long DAY = TimeUnit.DAYS.toMillis(1);
+    private Activity activity;
+
+    @Before
+    public void createActivity() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private TapdaqConfig portraitOnly() {
+        return new TapdaqConfig().withCreativeTypesSupport(CreativeType.INTERSTITIAL_PORTRAIT).withMaxNumberOfCachedAdverts(2);
+    }
+
+    private void awaitPortraitCallbacks(int count) throws Exception {
+        await(count + " portrait adverts", () -> Collections.frequency(callbacks.names, "hasPortraitInterstitialAvailable") >= count);
+    }
+
+    private List<String> impressionCreativeIds() throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (JSONObject impression : server.received("/analytics/impression")) {
+            ids.add(impression.getString("creativeId"));
+        }
+        return ids;
+    }
+
+    private boolean requested(String path) {
+        return server.requests().stream().anyMatch(request -> request.path.equals(path));
+    }
+
+    @Test
+    public void configCapHoldsCreativesBackUntilTheExpiration() throws Exception {
+        initialize(portraitOnly().withFrequencyCapping(1, 1));
+        awaitPortraitCallbacks(2);
+
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        ShadowDialog.reset();
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        assertNull(ShadowDialog.getLatestDialog());
+        awaitReceived("/analytics/impression", 2);
+
+        Tapdaq.tapdaq().properties().setFrequencyCapExpiration(new Date(System.currentTimeMillis() - 1));
+        int cached = Collections.frequency(callbacks.names, "hasPortraitInterstitialAvailable");
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        awaitPortraitCallbacks(cached + 1);
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        awaitReceived("/analytics/impression", 3);
+        String shownAgain = impressionCreativeIds().get(2);
+        assertEquals(1, Tapdaq.tapdaq().getNumberOfImpressionsSinceLastExpiry(shownAgain));
+        assertTrue(Tapdaq.tapdaq().properties().getFrequencyCapExpiration().after(new Date()));
+    }
+
+    @Test
+    public void advertCapHoldsItsSubscriptionBackAlsoAfterARestart() throws Exception {
+        useData(Paths.get("src/test/resources/capped-data.json"));
+        initialize(portraitOnly().withMaxNumberOfCachedAdverts(1));
+        awaitPortraitCallbacks(1);
+
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        ShadowDialog.reset();
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        assertNull(ShadowDialog.getLatestDialog());
+        String stored = context.getSharedPreferences("tapdaq", 0).getString("subscriptionFrequencyCapDatasub-capped", null);
+        assertTrue(stored, stored.startsWith("1;1;1;"));
+
+        restartApp();
+        callbacks.names.clear();
+        initialize(null);
+        await("the capped queue refetched", () -> server.requests().stream()
+                .filter(request -> request.path.equals("/v1/queue-ids")).count() == 2);
+        Thread.sleep(300);
+        assertEquals(1, Tapdaq.tapdaq().adSettings().getDisplayTracker("sub-capped").getDisplayCount());
+        assertFalse(callbacks.names.contains("hasPortraitInterstitialAvailable"));
+    }
+
+    @Test
+    public void blockedTargetingIdsAreFetchedPersistedAndNeverCachedOnlyWhenBlockingIsOn() throws Exception {
+        setAdvertisingId("device-with-blocks");
+        initialize(portraitOnly());
+        await("blue cached", () -> requested("/images/portrait-blue.png"));
+        assertFalse(requested("/v1/blocked-targeting-ids"));
+
+        useData(AdServerStandIn.DEFAULT_DATA);
+        restartApp();
+        callbacks.names.clear();
+        initialize(portraitOnly().withIDFABlocking(true));
+        awaitPortraitCallbacks(1);
+        Tapdaq.tapdaq().displayInterstitial(activity);
+
+        awaitReceived("/analytics/impression", 1);
+        assertEquals(List.of("portrait-red"), impressionCreativeIds());
+        assertFalse(requested("/images/portrait-blue.png"));
+        assertEquals("target-blue", context.getSharedPreferences("tapdaq", 0).getString("blockedTargetingIds", null));
+    }
+
+    /**
+     * Counts stored by an earlier start: a creative shown as often as the default preference
+     * waits behind the others, and when all have, one is still cached.
+     */
+    @Test
+    public void defaultFrequencyPreferenceFavoursLessShownCreativesButFallsBack() throws Exception {
+        SharedPreferences.Editor stored = context.getSharedPreferences("tapdaq", 0).edit()
+                .putLong("frequencyCapExpiration", System.currentTimeMillis() + DAY)
+                .putInt("ImpressionCounter;portrait-red", 3);
+        stored.commit();
+        initialize(portraitOnly().withMaxNumberOfCachedAdverts(1));
+        awaitPortraitCallbacks(1);
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        awaitReceived("/analytics/impression", 1);
+        assertEquals("portrait-blue", impressionCreativeIds().get(0));
+
+        stored.putInt("ImpressionCounter;portrait-blue", 3).commit();
+        restartApp();
+        callbacks.names.clear();
+        initialize(null);
+        awaitPortraitCallbacks(1);
+    }
+
+    @Test
+    public void displayTrackerCountsWithinItsWindowAndRestartsOnChangeOrExpiry() {
+        Ad ad = new InterstitialAd("app", "sub", "target", "store", null, false, 2, 1);
+        DisplayTracker tracker = new DisplayTracker(2, 1);
+        tracker.addDisplayAndUpdate(ad);
+        assertTrue(tracker.isAllowedToDisplay());
+        tracker.addDisplayAndUpdate(ad);
+        assertFalse(tracker.isAllowedToDisplay());
+        long expiry = tracker.getExpirationOfCapping().getTime() - System.currentTimeMillis();
+        assertTrue(expiry > DAY - 5000 && expiry <= DAY);
+
+        tracker.addDisplayAndUpdate(new InterstitialAd("app", "sub", "target", "store", null, false, 3, 1));
+        assertEquals(1, tracker.getDisplayCount());
+
+        DisplayTracker ended = new DisplayTracker(2, 1, 2, new Date(System.currentTimeMillis() - 1));
+        assertTrue(ended.isAllowedToDisplay());
+        assertNull(ended.getExpirationOfCapping());
+    }
+
+    @Test
+    public void storedTrackersComeBackUnlessExpired() {
+        TapdaqRepositoryImpl repository = new TapdaqRepositoryImpl(context);
+        AdSettings settings = new AdSettings(new ArrayList<String>(), new HashMap<String, DisplayTracker>());
+        settings.trackNewDisplay(new InterstitialAd("app", "sub", "target", "store", null, false, 3, 7));
+        repository.persistUpdatedAdSettings(settings);
+        context.getSharedPreferences("tapdaq", 0).edit()
+                .putString("subscriptionFrequencyCapDataold", "1;1;1;" + (System.currentTimeMillis() - 1)).commit();
+
+        AdSettings loaded = new TapdaqRepositoryImpl(context).fetchAdSettings();
+        DisplayTracker tracker = loaded.getDisplayTracker("sub");
+        assertEquals(3, tracker.getDisplayCap());
+        assertEquals(7, tracker.getDurationInDays());
+        assertEquals(1, tracker.getDisplayCount());
+        assertEquals(settings.getDisplayTracker("sub").getExpirationOfCapping(), tracker.getExpirationOfCapping());
+        assertNull(loaded.getDisplayTracker("old"));
+        assertFalse(context.getSharedPreferences("tapdaq", 0).contains("subscriptionFrequencyCapDataold"));
+    }
+}
