@@ -146,6 +146,8 @@ class TapdaqRepositoryImpl implements TapdaqRepository {
         editor.putString("country", tapdaqProperties.country());
         editor.putString("locale", tapdaqProperties.locale());
         editor.putString("androidVersion", tapdaqProperties.androidVersion());
+        editor.putInt("aspectRatioHeight", tapdaqProperties.getAspectRatioHeight());
+        editor.putInt("aspectRatioWidth", tapdaqProperties.getAspectRatioWidth());
         editor.putLong("frequencyCapExpiration", tapdaqProperties.getFrequencyCapExpiration().getTime());
         editor.putBoolean("isSlim", tapdaqProperties.isSlim());
 
@@ -163,6 +165,7 @@ class TapdaqRepositoryImpl implements TapdaqRepository {
         editor.putInt("frequencyCapDurationInDays", config.getFrequencyCapDurationInDays());
         editor.putInt("maxNumberCache", config.getMaxNumberOfCachedAdverts());
         editor.putBoolean("isBlockingIDFA", config.isBlockingIDFAs());
+        editor.putBoolean("testModeEnabled", config.testAdvertsEnabled());
         editor.putString("supportedCreativeTypes", getStringForSharedPreferences(config.getSupportedCreativeTypes()));
 
         editor.apply();

@@ -36,6 +36,7 @@ public class NativeAdTest extends StandInTestBase {
 
         await("the missing icon asked for", () -> server.requests().stream()
                 .anyMatch(request -> request.path.equals("/images/missing-icon.png")));
+        Thread.sleep(300);
         assertNull(Tapdaq.tapdaq().getNativeAdvert(CreativeType.SQUARE_SMALL));
         assertNull(Tapdaq.tapdaq().getNativeAdvert(CreativeType.NEWSFEED_WIDE_LARGE));
     }
@@ -46,7 +47,7 @@ public class NativeAdTest extends StandInTestBase {
         NativeAd ad = Tapdaq.tapdaq().getNativeAdvert(CreativeType.SQUARE_MEDIUM);
 
         ad.triggerDisplay(activity);
-        assertEquals(1, Tapdaq.tapdaq().getNumberOfImpressionsSinceLastExpiry("square-yellow"));
+        assertEquals(1, context.getSharedPreferences("tapdaq", 0).getInt("ImpressionCounter;square-yellow", 0));
         awaitReceived("/analytics/impression", 1);
         JSONObject impression = server.received("/analytics/impression").get(0);
         assertEquals("square-yellow", impression.getString("creativeId"));
