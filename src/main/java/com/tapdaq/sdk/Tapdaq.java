@@ -95,8 +95,7 @@ public class Tapdaq {
         CreativeType type = helper.currentOrientationIsLandscape(activityContext)
                 ? CreativeType.INTERSTITIAL_LANDSCAPE
                 : CreativeType.INTERSTITIAL_PORTRAIT;
-        AdQueue queue = queues.get(type);
-        Ad ad = queue == null ? null : queue.fetchAdForDisplay();
+        Ad ad = fetchAdForDisplay(type);
 
         if (ad == null) {
             Log.w("TAPDAQ", "No interstitial available to display. creativeType=" + type);
@@ -112,8 +111,7 @@ public class Tapdaq {
      */
     @Nullable
     public NativeAd getNativeAdvert(CreativeType creativeType) {
-        AdQueue queue = queues.get(creativeType);
-        Ad ad = queue == null ? null : queue.fetchAdForDisplay();
+        Ad ad = fetchAdForDisplay(creativeType);
 
         if (!(ad instanceof NativeAd)) {
             return null;
@@ -122,6 +120,12 @@ public class Tapdaq {
         NativeAd nativeAd = (NativeAd) ad;
         nativeAd.setCreativeType(creativeType);
         return nativeAd;
+    }
+
+    @Nullable
+    private Ad fetchAdForDisplay(CreativeType creativeType) {
+        AdQueue queue = queues.get(creativeType);
+        return queue == null ? null : queue.fetchAdForDisplay();
     }
 
     void updateProperties(TapdaqProperties properties) {
