@@ -26,10 +26,6 @@ public class AnalyticsAndRestartTest extends StandInTestBase {
         return context.getSharedPreferences("tapdaq", 0);
     }
 
-    private long count(String path) {
-        return server.requests().stream().filter(request -> request.path.equals(path)).count();
-    }
-
     @Test
     public void statsAreKeptUntilDeliveredAcrossARestartAndSentOnce() throws Exception {
         initialize(new TapdaqConfig().withCreativeTypesSupport(CreativeType.SQUARE_MEDIUM));

@@ -50,10 +50,6 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
         return ids;
     }
 
-    private boolean requested(String path) {
-        return server.requests().stream().anyMatch(request -> request.path.equals(path));
-    }
-
     @Test
     public void configCapHoldsCreativesBackUntilTheExpiration() throws Exception {
         initialize(portraitOnly().withFrequencyCapping(1, 1));
@@ -93,8 +89,7 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
         restartApp();
         callbacks.names.clear();
         initialize(null);
-        await("the capped queue refetched", () -> server.requests().stream()
-                .filter(request -> request.path.equals("/v1/queue-ids")).count() == 2);
+        await("the capped queue refetched", () -> count("/v1/queue-ids") == 2);
         Thread.sleep(300);
         assertEquals(1, Tapdaq.tapdaq().adSettings().getDisplayTracker("sub-capped").getDisplayCount());
         assertFalse(callbacks.names.contains("hasPortraitInterstitialAvailable"));
@@ -104,8 +99,8 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
     public void blockedTargetingIdsAreFetchedPersistedAndNeverCachedOnlyWhenBlockingIsOn() throws Exception {
         setAdvertisingId("device-with-blocks");
         initialize(portraitOnly());
-        await("blue cached", () -> requested("/images/portrait-blue.png"));
-        assertFalse(requested("/v1/blocked-targeting-ids"));
+        await("blue cached", () -> count("/images/portrait-blue.png") > 0);
+        assertEquals(0, count("/v1/blocked-targeting-ids"));
 
         useData(AdServerStandIn.DEFAULT_DATA);
         restartApp();
@@ -116,7 +111,7 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
 
         awaitReceived("/analytics/impression", 1);
         assertEquals(List.of("portrait-red"), impressionCreativeIds());
-        assertFalse(requested("/images/portrait-blue.png"));
+        assertEquals(0, count("/images/portrait-blue.png"));
         assertEquals("target-blue", context.getSharedPreferences("tapdaq", 0).getString("blockedTargetingIds", null));
     }
 

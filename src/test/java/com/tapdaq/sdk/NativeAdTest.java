@@ -34,8 +34,7 @@ public class NativeAdTest extends StandInTestBase {
         assertNotNull(ad.getImage());
         assertNotNull(ad.getIconImage());
 
-        await("the missing icon asked for", () -> server.requests().stream()
-                .anyMatch(request -> request.path.equals("/images/missing-icon.png")));
+        await("the missing icon asked for", () -> count("/images/missing-icon.png") > 0);
         Thread.sleep(300);
         assertNull(Tapdaq.tapdaq().getNativeAdvert(CreativeType.SQUARE_SMALL));
         assertNull(Tapdaq.tapdaq().getNativeAdvert(CreativeType.NEWSFEED_WIDE_LARGE));

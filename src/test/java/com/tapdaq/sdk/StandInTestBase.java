@@ -82,6 +82,10 @@ public abstract class StandInTestBase {
         }
     }
 
+    long count(String path) {
+        return server.requests().stream().filter(request -> request.path.equals(path)).count();
+    }
+
     void awaitCallback(String name) throws Exception {
         await(name, () -> callbacks.names.contains(name));
     }
