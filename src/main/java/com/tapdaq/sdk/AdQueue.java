@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Holds the ads of one creativeType. Each ad waits in adsWithoutCachedImage until its images are
@@ -37,7 +38,7 @@ class AdQueue {
     private final Queue<Ad> cacheWasPurged = new ConcurrentLinkedQueue<>();
     private int cacheCursor;
 
-    private int currentNumberOfCachesOngoing;
+    private final AtomicInteger currentNumberOfCachesOngoing = new AtomicInteger();
 
     AdQueue(CreativeType creativeType) {
         this.creativeType = creativeType;
@@ -48,7 +49,7 @@ class AdQueue {
         CacheSingleAdRunnable cacheRunnable = new CacheSingleAdRunnable(ad);
         // Counted before the thread starts, so waitUntilCachingIsDone cannot see zero while this
         // cache is pending. CacheSingleAdRunnable decrements it.
-        currentNumberOfCachesOngoing++;
+        currentNumberOfCachesOngoing.incrementAndGet();
         helper.threadStarter(cacheRunnable, 1);
     }
 
@@ -188,7 +189,7 @@ class AdQueue {
         // Waits 5, 7, 10, 15, 22, 33 ms and so on, since the 1.5x growth is truncated to int.
         // There is no upper bound; it waits until every started cache has finished.
         int sleepWait = 5;
-        while (currentNumberOfCachesOngoing > 0) {
+        while (currentNumberOfCachesOngoing.get() > 0) {
             waitForSeconds(sleepWait);
             sleepWait += (sleepWait * 0.5);
         }
@@ -357,7 +358,7 @@ class AdQueue {
 
             // Decremented last, so a waiter sees the ad in its result queue before the count
             // reaches zero.
-            currentNumberOfCachesOngoing--;
+            currentNumberOfCachesOngoing.decrementAndGet();
         }
     }
 
