@@ -39,11 +39,9 @@ public class AnalyticsAndRestartTest extends StandInTestBase {
 
         restartApp();
         server.setAnalyticsAvailable(true);
-        callbacks.names.clear();
         initialize(null);
-        awaitCallback("hasAdsAvailable:SQUARE_MEDIUM");
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NativeAd ad = Tapdaq.tapdaq().getNativeAdvert(CreativeType.SQUARE_MEDIUM);
+        NativeAd ad = nativeAdvertOnceCached(CreativeType.SQUARE_MEDIUM);
         ad.triggerClick(activity);
         awaitReceived("/analytics/click", 1);
         await("the kept impression delivered", () -> "".equals(stored().getString("unsentImpressionData", null)));
@@ -79,6 +77,7 @@ public class AnalyticsAndRestartTest extends StandInTestBase {
                 .withMaxNumberOfCachedAdverts(4);
         initialize(config);
         awaitCallback("hasAdsAvailable:SQUARE_MEDIUM");
+        await("the earlier start's queue ids stored", () -> stored().contains("queueIds"));
         Tapdaq.tapdaq().getNativeAdvert(CreativeType.SQUARE_MEDIUM).triggerDisplay(context);
         Map<CreativeType, AdQueue> storedQueues = new TapdaqRepositoryImpl(context).fetchEmptyQueuesWithQueueIds();
         assertEquals("portrait-queue", storedQueues.get(CreativeType.INTERSTITIAL_PORTRAIT).getQueueId());
@@ -109,7 +108,7 @@ public class AnalyticsAndRestartTest extends StandInTestBase {
     @Test
     public void otherCredentialsClearTheStoredData() throws Exception {
         initialize(new TapdaqConfig().withCreativeTypesSupport(CreativeType.INTERSTITIAL_PORTRAIT));
-        awaitCallback("hasPortraitInterstitialAvailable");
+        await("the earlier start's queue ids stored", () -> stored().contains("queueIds"));
 
         restartApp();
         Tapdaq.tapdaq().initialize(context, "other-app", CLIENT_KEY, null);

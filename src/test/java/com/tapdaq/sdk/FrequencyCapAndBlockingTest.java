@@ -86,13 +86,13 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
         String stored = context.getSharedPreferences("tapdaq", 0).getString("subscriptionFrequencyCapDatasub-capped", null);
         assertTrue(stored, stored.startsWith("1;1;1;"));
 
+        useData(Paths.get("src/test/resources/capped-data.json"));
         restartApp();
-        callbacks.names.clear();
         initialize(null);
-        await("the capped queue refetched", () -> count("/v1/queue-ids") == 2);
+        await("the capped queue refetched", () -> count("/v1/queue-ids") == 1);
         Thread.sleep(300);
         assertEquals(1, Tapdaq.tapdaq().adSettings().getDisplayTracker("sub-capped").getDisplayCount());
-        assertFalse(callbacks.names.contains("hasPortraitInterstitialAvailable"));
+        assertEquals(0, count("/images/portrait-red.png"));
     }
 
     @Test
@@ -104,10 +104,8 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
 
         useData(AdServerStandIn.DEFAULT_DATA);
         restartApp();
-        callbacks.names.clear();
         initialize(portraitOnly().withIDFABlocking(true));
-        awaitPortraitCallbacks(1);
-        Tapdaq.tapdaq().displayInterstitial(activity);
+        displayOnceCached(activity);
 
         awaitReceived("/analytics/impression", 1);
         assertEquals(List.of("portrait-red"), impressionCreativeIds());
@@ -117,7 +115,7 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
 
     /**
      * Counts stored by an earlier start: a creative shown as often as the default preference
-     * waits behind the others, and when all have, one is still cached.
+     * waits behind the others, and when all have, one is still cached and shown.
      */
     @Test
     public void defaultFrequencyPreferenceFavoursLessShownCreativesButFallsBack() throws Exception {
@@ -133,9 +131,8 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
 
         stored.putInt("ImpressionCounter;portrait-blue", 3).commit();
         restartApp();
-        callbacks.names.clear();
         initialize(null);
-        awaitPortraitCallbacks(1);
+        displayOnceCached(activity);
     }
 
     @Test

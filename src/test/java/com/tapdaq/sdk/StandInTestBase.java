@@ -1,5 +1,6 @@
 package com.tapdaq.sdk;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.tapdaq.stub.AdServerStandIn;
@@ -9,6 +10,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
@@ -92,6 +94,27 @@ public abstract class StandInTestBase {
 
     void awaitReceived(String path, int count) throws Exception {
         await(count + " at " + path, () -> server.received(path).size() >= count);
+    }
+
+    /**
+     * After a restart, threads of the earlier start can still fire callbacks, so only a shown
+     * dialog tells that this start has an interstitial cached; until then, display is asked again.
+     */
+    void displayOnceCached(Activity activity) throws Exception {
+        ShadowDialog.reset();
+        await("an interstitial shown", () -> {
+            Tapdaq.tapdaq().displayInterstitial(activity);
+            return ShadowDialog.getLatestDialog() != null;
+        });
+    }
+
+    /**
+     * As displayOnceCached, for a native advert: asks until one is handed out.
+     */
+    NativeAd nativeAdvertOnceCached(CreativeType creativeType) throws Exception {
+        NativeAd[] ad = new NativeAd[1];
+        await("a native " + creativeType, () -> (ad[0] = Tapdaq.tapdaq().getNativeAdvert(creativeType)) != null);
+        return ad[0];
     }
 
     static class RecordingCallbacks extends TapdaqCallbacks {
