@@ -43,7 +43,8 @@ public class InitializeTest extends StandInTestBase {
             }
         }
         assertEquals("interstitial_portrait,square_medium,strip_wide_small", asked);
-        assertNotNull(Tapdaq.tapdaq().fetchCachedImage(server.url() + "/images/portrait-red.png"));
+        // Red and blue cache on threads of their own: the first portrait callback can be blue's.
+        await("portrait-red cached", () -> Tapdaq.tapdaq().fetchCachedImage(server.url() + "/images/portrait-red.png") != null);
         assertNotNull(Tapdaq.tapdaq().fetchCachedImage(server.url() + "/images/icon-purple.png"));
         assertFalse(Tapdaq.tapdaq().getQueues().containsKey(CreativeType.INTERSTITIAL_LANDSCAPE));
     }
