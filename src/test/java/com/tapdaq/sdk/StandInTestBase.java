@@ -117,19 +117,32 @@ public abstract class StandInTestBase {
         return ad[0];
     }
 
+    /**
+     * Records what this test's start fires. Threads of an earlier test's start, made before this
+     * recorder, can still reach the new Tapdaq, as they could not once a real app's process ends.
+     */
     static class RecordingCallbacks extends TapdaqCallbacks {
         final List<String> names = new CopyOnWriteArrayList<>();
+        private final Thread testThread = Thread.currentThread();
+        private final long lastEarlierThreadId = new Thread().getId();
 
-        @Override public void didDisplayInterstitial() { names.add("didDisplayInterstitial"); }
-        @Override public void didClickInterstitial() { names.add("didClickInterstitial"); }
-        @Override public void didCloseInterstitial() { names.add("didCloseInterstitial"); }
-        @Override public void hasAdsAvailable(CreativeType type) { names.add("hasAdsAvailable:" + type); }
-        @Override public void hasNoAdsAvailable(CreativeType type) { names.add("hasNoAdsAvailable:" + type); }
-        @Override public void hasPortraitInterstitialAvailable() { names.add("hasPortraitInterstitialAvailable"); }
-        @Override public void hasLandscapeInterstitialAvailable() { names.add("hasLandscapeInterstitialAvailable"); }
-        @Override public void hasNoPortraitInterstitialAvailable() { names.add("hasNoPortraitInterstitialAvailable"); }
-        @Override public void hasNoLandscapeInterstitialAvailable() { names.add("hasNoLandscapeInterstitialAvailable"); }
-        @Override public void hasAdsAvailable(String ratio, String size) { names.add("hasAdsAvailable:" + ratio + ":" + size); }
-        @Override public void hasNoAdsAvailable(String ratio, String size) { names.add("hasNoAdsAvailable:" + ratio + ":" + size); }
+        private void record(String name) {
+            Thread thread = Thread.currentThread();
+            if (thread == testThread || thread.getId() > lastEarlierThreadId) {
+                names.add(name);
+            }
+        }
+
+        @Override public void didDisplayInterstitial() { record("didDisplayInterstitial"); }
+        @Override public void didClickInterstitial() { record("didClickInterstitial"); }
+        @Override public void didCloseInterstitial() { record("didCloseInterstitial"); }
+        @Override public void hasAdsAvailable(CreativeType type) { record("hasAdsAvailable:" + type); }
+        @Override public void hasNoAdsAvailable(CreativeType type) { record("hasNoAdsAvailable:" + type); }
+        @Override public void hasPortraitInterstitialAvailable() { record("hasPortraitInterstitialAvailable"); }
+        @Override public void hasLandscapeInterstitialAvailable() { record("hasLandscapeInterstitialAvailable"); }
+        @Override public void hasNoPortraitInterstitialAvailable() { record("hasNoPortraitInterstitialAvailable"); }
+        @Override public void hasNoLandscapeInterstitialAvailable() { record("hasNoLandscapeInterstitialAvailable"); }
+        @Override public void hasAdsAvailable(String ratio, String size) { record("hasAdsAvailable:" + ratio + ":" + size); }
+        @Override public void hasNoAdsAvailable(String ratio, String size) { record("hasNoAdsAvailable:" + ratio + ":" + size); }
     }
 }
