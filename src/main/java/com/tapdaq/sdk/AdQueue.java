@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -26,8 +27,8 @@ class AdQueue {
     private final CacheIntegrationService cacheIntegrationService = new CacheIntegrationServiceImpl();
 
     private String queueId;
-    private boolean cacheIsCurrentlyOngoing;
-    private boolean repeatCache;
+    private final AtomicBoolean cacheIsCurrentlyOngoing = new AtomicBoolean();
+    private volatile boolean repeatCache;
 
     private final List<Ad> adsWithoutCachedImage = new ArrayList<>();
     private final Queue<Ad> adsWithFreshlyCachedImage = new ConcurrentLinkedQueue<>();
@@ -65,15 +66,15 @@ class AdQueue {
     }
 
     private void cacheToTheMax() {
-        if (!failedToCache.isEmpty()) {
-            cachePreviouslyFailed();
-        }
-
         // Example: a limit of 5 with 2 fresh ads and 1 failed retry leaves room for 2 new caches.
-        // Zero or a negative result skips the loop.
+        // Zero or a negative result skips the loop. The retries are counted before they start.
         final int availableSpaceForCaching = Tapdaq.tapdaq().config().getMaxNumberOfCachedAdverts()
                 - adsWithFreshlyCachedImage.size()
                 - failedToCache.size();
+
+        if (!failedToCache.isEmpty()) {
+            cachePreviouslyFailed();
+        }
 
         List<Ad> adsToBeCached = new ArrayList<>();
         for (int iteration = 0; iteration < availableSpaceForCaching; iteration++) {
@@ -125,15 +126,17 @@ class AdQueue {
     /**
      * When an image is missing, the ad is put back at cacheCursor so it is the next candidate for
      * caching. For a NativeAd, the creative image is already attached by the time the icon turns
-     * out to be missing.
+     * out to be missing. An ad still in the list is not added again; cacheWasPurged puts it first.
      */
-    private boolean couldAttachImagesFromCache(Ad ad) {
+    private synchronized boolean couldAttachImagesFromCache(Ad ad) {
         Bitmap cachedCreativeImage = Tapdaq.tapdaq().fetchCachedImage(ad
                 .getCreative()
                 .getImageUrl());
         if (cachedCreativeImage == null) {
             Log.w("TAPDAQ", "Android has trashed cached creative image.");
-            adsWithoutCachedImage.add(cacheCursor, ad);
+            if (!adsWithoutCachedImage.contains(ad)) {
+                adsWithoutCachedImage.add(cacheCursor, ad);
+            }
             return false;
         } else {
             ad.getCreative().setImage(cachedCreativeImage);
@@ -143,7 +146,9 @@ class AdQueue {
                 Bitmap cachedIconImage = Tapdaq.tapdaq().fetchCachedImage(nativeAd.getIconUrl());
                 if (cachedIconImage == null) {
                     Log.w("TAPDAQ", "Android has trashed cached icon image.");
-                    adsWithoutCachedImage.add(cacheCursor, ad);
+                    if (!adsWithoutCachedImage.contains(ad)) {
+                        adsWithoutCachedImage.add(cacheCursor, ad);
+                    }
                     return false;
                 } else {
                     nativeAd.setIconImage(cachedIconImage);
@@ -166,11 +171,11 @@ class AdQueue {
     }
 
     private void updateFrequencyCappedAds() {
-        // Ads whose cap has lifted go back among the caching candidates. They are not removed from
-        // frequencyCapBlockedAds here.
+        // Ads whose cap has lifted go back among the caching candidates, once.
         for (Ad cappedAd : frequencyCapBlockedAds) {
             if (!adFilter.hasReachedFrequencyCap(cappedAd)) {
                 adsWithoutCachedImage.add(cappedAd);
+                frequencyCapBlockedAds.remove(cappedAd);
             }
         }
     }
@@ -232,7 +237,7 @@ class AdQueue {
     }
 
     @Nullable
-    Ad getAdForCaching() {
+    synchronized Ad getAdForCaching() {
         // Returns candidates round-robin via cacheCursor, or null when nothing can be cached.
         updateFrequencyCappedAds();
 
@@ -318,14 +323,19 @@ class AdQueue {
         adsWithFreshlyCachedImage.clear();
         adsWithAlreadyDisplayedCachedImage.clear();
         adsWithoutCachedImageBackup.clear();
+        frequencyCapBlockedAds.clear();
         failedToCache.clear();
-        adsWithoutCachedImage.clear();
+        synchronized (this) {
+            adsWithoutCachedImage.clear();
+        }
 
         // A null or empty response leaves the queue empty and fires the no-ads callbacks.
         if (adsFromServer == null || adsFromServer.isEmpty()) {
             callCallbackForMissingAds();
         } else {
-            adsWithoutCachedImage.addAll(adsFromServer);
+            synchronized (this) {
+                adsWithoutCachedImage.addAll(adsFromServer);
+            }
             helper.threadStarter(new CacheRunnable(), 1);
         }
     }
@@ -343,22 +353,24 @@ class AdQueue {
 
         @Override
         public void run() {
-            final boolean isCached = cacheIntegrationService.cache(adForCaching);
-            if (!isCached) {
-                failedToCache.add(adForCaching);
-            } else {
-                // Each success fires the ads-available callbacks and evicts one already-displayed
-                // ad's image, if there is one.
-                adsWithFreshlyCachedImage.add(adForCaching);
-                callCallbackMethodsForFetchedAds();
-                if (!adsWithAlreadyDisplayedCachedImage.isEmpty()) {
-                    removeLastFromAlreadyDisplayed();
+            try {
+                final boolean isCached = cacheIntegrationService.cache(adForCaching);
+                if (!isCached) {
+                    failedToCache.add(adForCaching);
+                } else {
+                    // Each success fires the ads-available callbacks and evicts one
+                    // already-displayed ad's image, if there is one.
+                    adsWithFreshlyCachedImage.add(adForCaching);
+                    callCallbackMethodsForFetchedAds();
+                    if (!adsWithAlreadyDisplayedCachedImage.isEmpty()) {
+                        removeLastFromAlreadyDisplayed();
+                    }
                 }
+            } finally {
+                // Decremented last, also when caching throws, so a waiter sees the ad in its
+                // result queue before the count reaches zero.
+                currentNumberOfCachesOngoing.decrementAndGet();
             }
-
-            // Decremented last, so a waiter sees the ad in its result queue before the count
-            // reaches zero.
-            currentNumberOfCachesOngoing.decrementAndGet();
         }
     }
 
@@ -370,10 +382,9 @@ class AdQueue {
 
         @Override
         public void run() {
-            if (cacheIsCurrentlyOngoing) {
+            if (!cacheIsCurrentlyOngoing.compareAndSet(false, true)) {
                 repeatCache = true;
             } else {
-                cacheIsCurrentlyOngoing = true;
                 cacheToTheMax();
 
                 if (repeatCache) {
@@ -381,7 +392,7 @@ class AdQueue {
                     repeatCache = false;
                 }
 
-                cacheIsCurrentlyOngoing = false;
+                cacheIsCurrentlyOngoing.set(false);
             }
         }
     }

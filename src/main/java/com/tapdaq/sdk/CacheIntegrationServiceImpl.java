@@ -12,6 +12,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 class CacheIntegrationServiceImpl implements CacheIntegrationService {
 
@@ -52,26 +53,28 @@ class CacheIntegrationServiceImpl implements CacheIntegrationService {
 	 */
 	private HttpResponse fetch(String url) {
 		HttpResponse response = null;
-		try {
-			HttpClient httpClient = getNewHttpClient();
-			HttpGet getRequest = new HttpGet(url);
-			response = httpClient.execute(getRequest);
+		// Retried in this loop rather than by recursion, so a long outage adds no stack frames.
+		while (response == null) {
+			try {
+				HttpClient httpClient = getNewHttpClient();
+				HttpGet getRequest = new HttpGet(url);
+				response = httpClient.execute(getRequest);
 
-			// Server-side issues are returned as they are; other failures are retried
-			if (!TapdaqUtil.isHttpOk(response.getStatusLine())
-					&& !TapdaqUtil.isHavingServerIssues(response.getStatusLine())) {
-				Log.w("TAPDAQ", "Failed when attempting to cache. Retrying (will repeat every 10 seconds)");
+				// Server-side issues are returned as they are; other failures are retried
+				if (!TapdaqUtil.isHttpOk(response.getStatusLine())
+						&& !TapdaqUtil.isHavingServerIssues(response.getStatusLine())) {
+					Log.w("TAPDAQ", "Failed when attempting to cache. Retrying (will repeat every 10 seconds)");
+					EntityUtils.consumeQuietly(response.getEntity());
+					TapdaqUtil.wait(10 * 1000);
+
+					response = null;
+				}
+			} catch (IOException e) {
+				// Fires on every unreachable attempt, not only the first.
+				Tapdaq.tapdaq().callbacks().didFailToReachServer();
+				Log.w("TAPDAQ", "Failed to reach server for caching. Retrying (will repeat every 10 seconds)");
 				TapdaqUtil.wait(10 * 1000);
-
-				response = fetch(url);
 			}
-		} catch (IOException e) {
-			// Fires on every unreachable attempt, not only the first.
-			Tapdaq.tapdaq().callbacks().didFailToReachServer();
-			Log.w("TAPDAQ", "Failed to reach server for caching. Retrying (will repeat every 10 seconds)");
-			TapdaqUtil.wait(10 * 1000);
-
-			response = fetch(url);
 		}
 
 		return response;
@@ -105,6 +108,8 @@ class CacheIntegrationServiceImpl implements CacheIntegrationService {
 		// A server-issue response still reaches here; decodeStream yields null for undecodable
 		// data, which callers treat as a failed cache.
 		Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+		// Reads what is left and closes the stream, which releases the connection.
+		EntityUtils.consumeQuietly(httpResponse.getEntity());
 
 		return bitmap;
 	}

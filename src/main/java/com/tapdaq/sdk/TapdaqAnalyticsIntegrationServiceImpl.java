@@ -50,9 +50,11 @@ class TapdaqAnalyticsIntegrationServiceImpl implements TapdaqAnalyticsIntegratio
             StringEntity entity = new StringEntity(data.toString());
             entity.setContentType(new BasicHeader("Content-Type", "application/json"));
             request.setEntity(entity);
-            // A new client is created for every request.
-            HttpResponse response = getNewHttpClient().execute(request);
+            // A new client is created for every request, and shut down once it has the status.
+            HttpClient client = getNewHttpClient();
+            HttpResponse response = client.execute(request);
             statusCode = response.getStatusLine().getStatusCode();
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             Log.e("TAPDAQ", "Something went wrong while trying to post analytics!", e);
             statusCode = 0;

@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,9 +63,8 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
     private String getJSONString(final HttpResponse httpResponse) {
         StringBuilder builder = new StringBuilder();
 
-        try {
-            InputStream content = httpResponse.getEntity().getContent();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(content, "UTF-8"));
+        try (InputStream content = httpResponse.getEntity().getContent();
+             BufferedReader reader = new BufferedReader(new InputStreamReader(content, "UTF-8"))) {
             String line;
 
             // readLine strips line breaks, so a multi-line body is joined with no separator
@@ -117,41 +117,43 @@ class TapdaqQueueIntegrationServiceImpl implements TapdaqQueueIntegrationService
 
     @Nullable
     private HttpResponse getResponse(final String credentials, final String absoluteUrl) {
-        HttpGet httpGet = new HttpGet(absoluteUrl);
-        // The credentials are Base64-encoded without line wrapping, using the platform default
-        // charset for getBytes.
-        httpGet.setHeader("Authorization", "Basic " + new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP)));
-        httpGet.setHeader("sdkIdentifier", "android-sdk_2.4.1");
-        HttpResponse response;
+        HttpResponse response = null;
 
-        try {
-            response = getNewHttpClient().execute(httpGet);
-            StatusLine statusLine = response.getStatusLine();
-            // A server-issue status counts as final, and that response is returned for parsing;
-            // any other non-OK status is retried.
-            boolean notSuccessful = !(TapdaqUtil.isHttpOk(statusLine) || TapdaqUtil.isHavingServerIssues(statusLine));
+        while (response == null) {
+            HttpGet httpGet = new HttpGet(absoluteUrl);
+            // The credentials are Base64-encoded without line wrapping, using the platform default
+            // charset for getBytes.
+            httpGet.setHeader("Authorization", "Basic " + new String(Base64.encode(credentials.getBytes(), Base64.NO_WRAP)));
+            httpGet.setHeader("sdkIdentifier", "android-sdk_2.4.1");
+            try {
+                response = getNewHttpClient().execute(httpGet);
+                StatusLine statusLine = response.getStatusLine();
+                // A server-issue status counts as final, and that response is returned for parsing;
+                // any other non-OK status is retried.
+                boolean notSuccessful = !(TapdaqUtil.isHttpOk(statusLine) || TapdaqUtil.isHavingServerIssues(statusLine));
 
-            if (notSuccessful) {
+                if (notSuccessful) {
+                    final int POLLING_INTERVAL_MILLISECONDS = 10 * 1000;
+                    Log.i("TAPDAQ", "Retrying fetching (will repeat every "
+                            + POLLING_INTERVAL_MILLISECONDS / 1000 + " seconds)");
+
+                    EntityUtils.consumeQuietly(response.getEntity());
+                    TapdaqUtil.wait(POLLING_INTERVAL_MILLISECONDS);
+                    // Retries every 10 seconds with no attempt limit, in this loop, so a retry adds
+                    // no stack frame.
+                    response = null;
+                }
+            } catch (IOException exception) {
+                // The callback fires on every failed attempt, not only the first one.
+                Tapdaq.tapdaq().callbacks().didFailToReachServer();
                 final int POLLING_INTERVAL_MILLISECONDS = 10 * 1000;
-                Log.i("TAPDAQ", "Retrying fetching (will repeat every "
+
+                Log.w("TAPDAQ", "Failed to fetch"
+                        + " from the server. Retrying fetching (will repeat every "
                         + POLLING_INTERVAL_MILLISECONDS / 1000 + " seconds)");
 
                 TapdaqUtil.wait(POLLING_INTERVAL_MILLISECONDS);
-                // Retries recursively every 10 seconds with no attempt limit, so each retry adds a
-                // stack frame.
-                response = getResponse(credentials, absoluteUrl);
             }
-        } catch (IOException exception) {
-            // The callback fires on every failed attempt, not only the first one.
-            Tapdaq.tapdaq().callbacks().didFailToReachServer();
-            final int POLLING_INTERVAL_MILLISECONDS = 10 * 1000;
-
-            Log.w("TAPDAQ", "Failed to fetch"
-                    + " from the server. Retrying fetching (will repeat every "
-                    + POLLING_INTERVAL_MILLISECONDS / 1000 + " seconds)");
-
-            TapdaqUtil.wait(POLLING_INTERVAL_MILLISECONDS);
-            response = getResponse(credentials, absoluteUrl);
         }
 
         return response;

@@ -62,7 +62,8 @@ class TapdaqRepositoryImpl implements TapdaqRepository {
 
         Boolean hasBeenInitialized = sharedPreferences.getBoolean("hasBeenInitialized", false);
 
-        if (hasBeenInitialized) {
+        // persistProperties sets the flag too, so a config is read back only once one is stored.
+        if (hasBeenInitialized && sharedPreferences.contains("supportedCreativeTypes")) {
             String supportedCreativeTypes = sharedPreferences.getString("supportedCreativeTypes", null);
             Integer maxNumberCache = sharedPreferences.getInt("maxNumberCache", 0);
             Boolean isBlockingIdfa = sharedPreferences.getBoolean("isBlockingIDFA", false);

@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +104,20 @@ public class AnalyticsAndRestartTest extends StandInTestBase {
         assertEquals(new HashSet<>(Arrays.asList("portrait-queue", "square-queue")), new HashSet<>(refetched));
         assertEquals(2, refetched.size());
         await("a native advert cached again", () -> Tapdaq.tapdaq().getNativeAdvert(CreativeType.SQUARE_MEDIUM) != null);
+    }
+
+    /**
+     * An earlier start that ended after storing its properties, before its config.
+     */
+    @Test
+    public void laterStartWithoutAStoredConfigTakesTheDefault() throws Exception {
+        new TapdaqRepositoryImpl(context).persistProperties(new TapdaqProperties(APPLICATION_ID, CLIENT_KEY,
+                "device", "1.0", "US", "en", "15", new Date(), 1, 1, true, true));
+
+        initialize(null);
+        awaitReceived("/analytics/bootup", 1);
+        assertTrue(Tapdaq.tapdaq().config().getSupportedCreativeTypes().isEmpty());
+        assertEquals(5, Tapdaq.tapdaq().config().getMaxNumberOfCachedAdverts());
     }
 
     @Test

@@ -73,6 +73,31 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
         assertTrue(Tapdaq.tapdaq().properties().getFrequencyCapExpiration().after(new Date()));
     }
 
+    /**
+     * Counts stored by an earlier start cap every creative, also green of the queue id that the
+     * server has since replaced. Once the caps lift, each creative of the current queue comes back
+     * once, and none of the replaced queue.
+     */
+    @Test
+    public void liftedCapsBringBackEachCurrentCreativeOnce() throws Exception {
+        context.getSharedPreferences("tapdaq", 0).edit()
+                .putLong("frequencyCapExpiration", System.currentTimeMillis() + DAY)
+                .putInt("ImpressionCounter;portrait-red", 1).putInt("ImpressionCounter;portrait-blue", 1)
+                .putInt("ImpressionCounter;landscape-green", 1)
+                .putString("queueIds", "INTERSTITIAL_PORTRAIT:landscape-queue").commit();
+        initialize(portraitOnly().withFrequencyCapping(1, 1));
+        await("the queue ids stored", () -> count("/v1/adverts") == 2
+                && context.getSharedPreferences("tapdaq", 0).getString("queueIds", "").contains("portrait-queue"));
+        AdQueue queue = Tapdaq.tapdaq().getQueues().get(CreativeType.INTERSTITIAL_PORTRAIT);
+        await("every creative capped", () -> queue.toString().contains("total number of ads=0"));
+
+        Tapdaq.tapdaq().properties().setFrequencyCapExpiration(new Date(System.currentTimeMillis() - 1));
+        Tapdaq.tapdaq().displayInterstitial(activity);
+        awaitPortraitCallbacks(2);
+        assertTrue(queue.toString(), queue.toString().contains("total number of ads=2,"));
+        assertEquals(0, count("/images/landscape-green.png"));
+    }
+
     @Test
     public void advertCapHoldsItsSubscriptionBackAlsoAfterARestart() throws Exception {
         useData(Paths.get("src/test/resources/capped-data.json"));
