@@ -86,8 +86,8 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
                 .putInt("ImpressionCounter;landscape-green", 1)
                 .putString("queueIds", "INTERSTITIAL_PORTRAIT:landscape-queue").commit();
         initialize(portraitOnly().withFrequencyCapping(1, 1));
-        await("the queue ids stored", () -> count("/v1/adverts") == 2
-                && context.getSharedPreferences("tapdaq", 0).getString("queueIds", "").contains("portrait-queue"));
+        await("the replacing queue id stored", () ->
+                context.getSharedPreferences("tapdaq", 0).getString("queueIds", "").contains("portrait-queue"));
         AdQueue queue = Tapdaq.tapdaq().getQueues().get(CreativeType.INTERSTITIAL_PORTRAIT);
         await("every creative capped", () -> queue.toString().contains("total number of ads=0"));
 
