@@ -8,20 +8,20 @@ import android.support.annotation.Nullable;
 class InterstitialAd extends Ad {
 
     public InterstitialAd(String applicationId,
-                          String targetingId,
                           String subscriptionId,
-                          String creativeId,
-                          String adType,
-                          boolean trackingDisplays,
+                          String targetingId,
+                          String storeId,
+                          String customUrl,
+                          boolean isBlockingInstalledApp,
                           @Nullable Integer frequencyCap,
                           @Nullable Integer frequencyCapDurationInDays
     ) {
         super(applicationId,
-                targetingId,
                 subscriptionId,
-                creativeId,
-                adType,
-                trackingDisplays,
+                targetingId,
+                storeId,
+                customUrl,
+                isBlockingInstalledApp,
                 frequencyCap,
                 frequencyCapDurationInDays
         );
