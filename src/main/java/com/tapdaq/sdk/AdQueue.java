@@ -51,7 +51,7 @@ class AdQueue {
         // Counted before the thread starts, so waitUntilCachingIsDone cannot see zero while this
         // cache is pending. CacheSingleAdRunnable decrements it.
         currentNumberOfCachesOngoing.incrementAndGet();
-        helper.threadStarter(cacheRunnable, 1);
+        helper.threadStarter(cacheRunnable, Thread.MIN_PRIORITY);
     }
 
     private void cachePreviouslyFailed() {
@@ -219,7 +219,7 @@ class AdQueue {
         }
 
         // Every request starts a background refill, including when no ad was found.
-        helper.threadStarter(new CacheRunnable(), 1);
+        helper.threadStarter(new CacheRunnable(), Thread.MIN_PRIORITY);
 
         if (ad != null) {
             // If the cached images are gone, the ad is queued for recaching first and another ad
@@ -336,7 +336,7 @@ class AdQueue {
             synchronized (this) {
                 adsWithoutCachedImage.addAll(adsFromServer);
             }
-            helper.threadStarter(new CacheRunnable(), 1);
+            helper.threadStarter(new CacheRunnable(), Thread.MIN_PRIORITY);
         }
     }
 

@@ -215,8 +215,7 @@ class QueueServiceImpl implements QueueService {
     }
 
     private SharedPreferences getSharedPreferences(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        return context.getSharedPreferences("tapdaq", 0);
+        return context.getSharedPreferences("tapdaq", Context.MODE_PRIVATE);
     }
 
     /**

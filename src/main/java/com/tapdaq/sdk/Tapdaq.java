@@ -80,7 +80,7 @@ public class Tapdaq {
         adSettings = helper.loadAdSettings(this.context);
         impressionCounter = helper.loadImpressionCounterMapFromSharedPreferences(this.context);
 
-        helper.threadStarter(new TapdaqInitializerRunnable(applicationId, clientKey, this.context), 1);
+        helper.threadStarter(new TapdaqInitializerRunnable(applicationId, clientKey, this.context), Thread.MIN_PRIORITY);
     }
 
     public void setCallbacks(@Nullable TapdaqCallbacks callbacks) {
@@ -213,7 +213,7 @@ public class Tapdaq {
                     statData.removeUnsentStats(delivered, context);
                 }
             }
-        }, 1);
+        }, Thread.MIN_PRIORITY);
     }
 
     /**
