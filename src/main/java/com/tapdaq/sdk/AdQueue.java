@@ -180,10 +180,9 @@ class AdQueue {
         }
     }
 
-    private void waitForSeconds(int sleepWait) {
+    private void waitForMilliseconds(int sleepWait) {
         try {
-            // Thread.sleep takes milliseconds. An interrupt is logged and swallowed, so the
-            // caller's loop carries on.
+            // An interrupt is logged and swallowed, so the caller's loop carries on.
             Thread.sleep(sleepWait);
         } catch (InterruptedException e) {
             Log.e("TAPDAQ", "Timed out while waiting!", e);
@@ -195,7 +194,7 @@ class AdQueue {
         // There is no upper bound; it waits until every started cache has finished.
         int sleepWait = 5;
         while (currentNumberOfCachesOngoing.get() > 0) {
-            waitForSeconds(sleepWait);
+            waitForMilliseconds(sleepWait);
             sleepWait += (sleepWait * 0.5);
         }
     }

@@ -41,7 +41,7 @@ class InterstitialDialog extends Dialog {
 
     public InterstitialDialog(Context context, InterstitialAd interstitial) {
         super(context);
-        // Must run before getXButtonDiameterDips and the layout sizing, because both read
+        // Must run before getXButtonDiameterPixels and the layout sizing, because both read
         // screenHeight and screenWidth.
         setScreenDimensions(context);
         this.interstitial = interstitial;
@@ -59,7 +59,7 @@ class InterstitialDialog extends Dialog {
                 CreativeType.INTERSTITIAL_PORTRAIT);
 
         // Example: a 1080x1920 screen gives (int)(1920 * 0.04) = 76, so the offset below is 38.
-        xButtonDiameter = getXButtonDiameterDips();
+        xButtonDiameter = getXButtonDiameterPixels();
         // Half the diameter. It is used as the image margin on every side, so the button centre
         // lands exactly on the image's top-right corner.
         xButtonOffset = (int) (xButtonDiameter * 0.5);
@@ -89,17 +89,17 @@ class InterstitialDialog extends Dialog {
     /**
      * Uses the longer side, so the button has the same size in portrait and landscape.
      */
-    private int getXButtonDiameterDips() {
+    private int getXButtonDiameterPixels() {
         boolean screenHeightMoreThanScreenWidth = screenHeight > screenWidth;
-        int xButtonDiameterDips;
+        int xButtonDiameterPixels;
 
         if (screenHeightMoreThanScreenWidth) {
-            xButtonDiameterDips = (int) (screenHeight * SCREEN_X_BUTTON_RATIO);
+            xButtonDiameterPixels = (int) (screenHeight * SCREEN_X_BUTTON_RATIO);
         } else {
-            xButtonDiameterDips = (int) (screenWidth * SCREEN_X_BUTTON_RATIO);
+            xButtonDiameterPixels = (int) (screenWidth * SCREEN_X_BUTTON_RATIO);
         }
 
-        return xButtonDiameterDips;
+        return xButtonDiameterPixels;
     }
 
     private void sendClickData(Context context) {

@@ -36,9 +36,9 @@ class TapdaqHelper {
             public void run() {
                 // Stats are sent before the dialog is shown, and didDisplayInterstitial fires only
                 // after show() returns.
-                InterstitialDialog initerstitialDialog = getIniterstitialDialog(context, interstitialToBeDisplayed);
-                Tapdaq.tapdaq().sendStats(initerstitialDialog.getImpressionData(), context);
-                initerstitialDialog.show();
+                InterstitialDialog interstitialDialog = getInterstitialDialog(context, interstitialToBeDisplayed);
+                Tapdaq.tapdaq().sendStats(interstitialDialog.getImpressionData(), context);
+                interstitialDialog.show();
                 Tapdaq.tapdaq().callbacks().didDisplayInterstitial();
             }
         };
@@ -147,7 +147,7 @@ class TapdaqHelper {
         }
     }
 
-    InterstitialDialog getIniterstitialDialog(Context context, InterstitialAd interstitialToBeDisplayed) {
+    InterstitialDialog getInterstitialDialog(Context context, InterstitialAd interstitialToBeDisplayed) {
         return new InterstitialDialog(context, interstitialToBeDisplayed);
     }
 
