@@ -289,9 +289,9 @@ class TapdaqRepositoryImpl implements TapdaqRepository {
         Map<String, DisplayTracker> frequencyCapTracker = new ConcurrentHashMap<>();
 
         Set<String> keys = sharedPreferences.getAll().keySet();
-        DisplayTracker localDisplayTracker;
+        DisplayTracker displayTracker;
         Date frequencyCapExpiration;
-        String localStringRepresentation;
+        String stringRepresentation;
         String[] properties;
         Date now = new Date();
         // Removals are queued on this editor and applied after the loop, so the key set is not
@@ -300,10 +300,10 @@ class TapdaqRepositoryImpl implements TapdaqRepository {
 
         for (String key : keys) {
             if (key.startsWith("subscriptionFrequencyCapData")) {
-                localStringRepresentation = sharedPreferences.getString(key, null);
+                stringRepresentation = sharedPreferences.getString(key, null);
                 // Expects the four fields written by convertToString. Fewer fields throw, and
                 // non-numeric fields throw NumberFormatException.
-                properties = localStringRepresentation.split(";");
+                properties = stringRepresentation.split(";");
                 frequencyCapExpiration = new Date(Long.valueOf(properties[3]));
 
                 // Expired trackers are deleted from storage and not returned. An expiry exactly
@@ -311,10 +311,10 @@ class TapdaqRepositoryImpl implements TapdaqRepository {
                 if (now.after(frequencyCapExpiration)) {
                     editor.remove(key);
                 } else {
-                    localDisplayTracker = new DisplayTracker(Integer.valueOf(properties[0]), Integer.valueOf(properties[1]), Integer.valueOf(properties[2]), frequencyCapExpiration);
+                    displayTracker = new DisplayTracker(Integer.valueOf(properties[0]), Integer.valueOf(properties[1]), Integer.valueOf(properties[2]), frequencyCapExpiration);
                     // replace removes every occurrence of the prefix, so an id that itself
                     // contains the prefix text comes back altered.
-                    frequencyCapTracker.put(key.replace("subscriptionFrequencyCapData", ""), localDisplayTracker);
+                    frequencyCapTracker.put(key.replace("subscriptionFrequencyCapData", ""), displayTracker);
                 }
             }
         }

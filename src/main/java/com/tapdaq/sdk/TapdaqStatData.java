@@ -71,27 +71,24 @@ class TapdaqStatData {
     }
 
     private String dataToString(AnalyticsType analyticsType) {
-        AnalyticsData analyticsData;
         StringBuilder buffer = new StringBuilder();
 
         for (AnalyticsData data : unsentStats) {
             // Uses an exact class match, so only ClickData and ImpressionData instances are
             // persisted, not subclasses.
             if (analyticsType.getAnalyticsClass() == data.getClass()) {
-                analyticsData = data;
-
                 // Fields are separated by ';', entries by ':'
-                buffer.append(analyticsData.getApplicationId());
+                buffer.append(data.getApplicationId());
                 buffer.append(";");
-                buffer.append(analyticsData.getTargetingId());
+                buffer.append(data.getTargetingId());
                 buffer.append(";");
                 // A null subscription id is written as the text "null", which addData turns back
                 // into null.
-                buffer.append(analyticsData.getSubscriptionId());
+                buffer.append(data.getSubscriptionId());
                 buffer.append(";");
-                buffer.append(analyticsData.getCreativeId());
+                buffer.append(data.getCreativeId());
                 buffer.append(";");
-                buffer.append(analyticsData.getCreativeType());
+                buffer.append(data.getCreativeType());
                 buffer.append(":");
             }
         }
