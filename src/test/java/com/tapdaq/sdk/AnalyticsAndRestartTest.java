@@ -1,7 +1,6 @@
 package com.tapdaq.sdk;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 
 import com.tapdaq.stub.AdServerStandIn;
 
@@ -22,10 +21,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class AnalyticsAndRestartTest extends StandInTestBase {
-
-    private SharedPreferences stored() {
-        return context.getSharedPreferences("tapdaq", 0);
-    }
 
     @Test
     public void statsAreKeptUntilDeliveredAcrossARestartAndSentOnce() throws Exception {
@@ -80,6 +75,7 @@ public class AnalyticsAndRestartTest extends StandInTestBase {
         awaitCallback("hasAdsAvailable:SQUARE_MEDIUM");
         await("the earlier start's queue ids stored", () -> stored().contains("queueIds"));
         Tapdaq.tapdaq().getNativeAdvert(CreativeType.SQUARE_MEDIUM).triggerDisplay(context);
+        awaitReceived("/analytics/impression", 1);
         Map<CreativeType, AdQueue> storedQueues = new TapdaqRepositoryImpl(context).fetchEmptyQueuesWithQueueIds();
         assertEquals("portrait-queue", storedQueues.get(CreativeType.INTERSTITIAL_PORTRAIT).getQueueId());
         assertEquals("square-queue", storedQueues.get(CreativeType.SQUARE_MEDIUM).getQueueId());

@@ -80,14 +80,14 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
      */
     @Test
     public void liftedCapsBringBackEachCurrentCreativeOnce() throws Exception {
-        context.getSharedPreferences("tapdaq", 0).edit()
+        stored().edit()
                 .putLong("frequencyCapExpiration", System.currentTimeMillis() + DAY)
                 .putInt("ImpressionCounter;portrait-red", 1).putInt("ImpressionCounter;portrait-blue", 1)
                 .putInt("ImpressionCounter;landscape-green", 1)
                 .putString("queueIds", "INTERSTITIAL_PORTRAIT:landscape-queue").commit();
         initialize(portraitOnly().withFrequencyCapping(1, 1));
         await("the replacing queue id stored", () ->
-                context.getSharedPreferences("tapdaq", 0).getString("queueIds", "").contains("portrait-queue"));
+                stored().getString("queueIds", "").contains("portrait-queue"));
         AdQueue queue = Tapdaq.tapdaq().getQueues().get(CreativeType.INTERSTITIAL_PORTRAIT);
         await("every creative capped", () -> queue.toString().contains("total number of ads=0"));
 
@@ -108,7 +108,7 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
         ShadowDialog.reset();
         Tapdaq.tapdaq().displayInterstitial(activity);
         assertNull(ShadowDialog.getLatestDialog());
-        String stored = context.getSharedPreferences("tapdaq", 0).getString("subscriptionFrequencyCapDatasub-capped", null);
+        String stored = stored().getString("subscriptionFrequencyCapDatasub-capped", null);
         assertTrue(stored, stored.startsWith("1;1;1;"));
 
         useData(Paths.get("src/test/resources/capped-data.json"));
@@ -135,7 +135,7 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
         awaitReceived("/analytics/impression", 1);
         assertEquals(List.of("portrait-red"), impressionCreativeIds());
         assertEquals(0, count("/images/portrait-blue.png"));
-        assertEquals("target-blue", context.getSharedPreferences("tapdaq", 0).getString("blockedTargetingIds", null));
+        assertEquals("target-blue", stored().getString("blockedTargetingIds", null));
     }
 
     /**
@@ -144,7 +144,7 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
      */
     @Test
     public void defaultFrequencyPreferenceFavoursLessShownCreativesButFallsBack() throws Exception {
-        SharedPreferences.Editor stored = context.getSharedPreferences("tapdaq", 0).edit()
+        SharedPreferences.Editor stored = stored().edit()
                 .putLong("frequencyCapExpiration", System.currentTimeMillis() + DAY)
                 .putInt("ImpressionCounter;portrait-red", 3);
         stored.commit();
@@ -185,7 +185,7 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
         AdSettings settings = new AdSettings(new ArrayList<String>(), new HashMap<String, DisplayTracker>());
         settings.trackNewDisplay(new InterstitialAd("app", "sub", "target", "store", null, false, 3, 7));
         repository.persistUpdatedAdSettings(settings);
-        context.getSharedPreferences("tapdaq", 0).edit()
+        stored().edit()
                 .putString("subscriptionFrequencyCapDataold", "1;1;1;" + (System.currentTimeMillis() - 1)).commit();
 
         AdSettings loaded = new TapdaqRepositoryImpl(context).fetchAdSettings();
@@ -195,6 +195,6 @@ public class FrequencyCapAndBlockingTest extends StandInTestBase {
         assertEquals(1, tracker.getDisplayCount());
         assertEquals(settings.getDisplayTracker("sub").getExpirationOfCapping(), tracker.getExpirationOfCapping());
         assertNull(loaded.getDisplayTracker("old"));
-        assertFalse(context.getSharedPreferences("tapdaq", 0).contains("subscriptionFrequencyCapDataold"));
+        assertFalse(stored().contains("subscriptionFrequencyCapDataold"));
     }
 }

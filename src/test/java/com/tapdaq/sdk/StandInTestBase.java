@@ -2,6 +2,7 @@ package com.tapdaq.sdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.SharedPreferences;
 
 import com.tapdaq.stub.AdServerStandIn;
 
@@ -68,6 +69,13 @@ public abstract class StandInTestBase {
     void initialize(TapdaqConfig config) {
         Tapdaq.tapdaq().setCallbacks(callbacks);
         Tapdaq.tapdaq().initialize(context, APPLICATION_ID, CLIENT_KEY, config);
+    }
+
+    /**
+     * The SDK's own preferences file.
+     */
+    SharedPreferences stored() {
+        return context.getSharedPreferences("tapdaq", 0);
     }
 
     void setAdvertisingId(String id) {
